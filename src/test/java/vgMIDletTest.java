@@ -229,9 +229,8 @@ public class vgMIDletTest {
     assertEquals( 0, canvas.cells[canvas.cols] );
   }
 
-  /** Places a cell that has just turned in the second row and column, and ticks once. */
-  static boolean neighbourTurns( int turned, int offset, int neighbour ) {
-    int index = canvas.cols + 1;
+  /** Places a cell that has just turned at index, and ticks once. */
+  static boolean neighbourTurns( int index, int turned, int offset, int neighbour ) {
     Arrays.fill( canvas.cells, 0 );
     Arrays.fill( canvas.enabled, false );
     canvas.cells[index] = turned;
@@ -245,25 +244,21 @@ public class vgMIDletTest {
   public void rotateTurnsOnlyNeighboursWhoseConnectorsMeet() {
     canvas.stopTimer();
     int below = canvas.cols;
-    assertTrue( neighbourTurns( 2, below, 1 ) );
-    assertFalse( neighbourTurns( 1, below, 1 ) );
-    assertFalse( neighbourTurns( 2, below, 2 ) );
-    assertTrue( neighbourTurns( 0, -below, 3 ) );
-    assertFalse( neighbourTurns( 2, -below, 3 ) );
-    assertFalse( neighbourTurns( 0, -below, 1 ) );
-    assertTrue( neighbourTurns( 1, 1, 0 ) );
-    assertFalse( neighbourTurns( 0, 1, 0 ) );
-    assertFalse( neighbourTurns( 1, 1, 1 ) );
-    assertTrue( neighbourTurns( 3, -1, 2 ) );
-    assertFalse( neighbourTurns( 2, -1, 2 ) );
-    assertFalse( neighbourTurns( 3, -1, 3 ) );
+    int centre = below + 1;
+    assertTrue( neighbourTurns( centre, 2, below, 1 ) );
+    assertFalse( neighbourTurns( centre, 1, below, 1 ) );
+    assertFalse( neighbourTurns( centre, 2, below, 2 ) );
+    assertTrue( neighbourTurns( centre, 0, -below, 3 ) );
+    assertFalse( neighbourTurns( centre, 2, -below, 3 ) );
+    assertFalse( neighbourTurns( centre, 0, -below, 1 ) );
+    assertTrue( neighbourTurns( centre, 1, 1, 0 ) );
+    assertFalse( neighbourTurns( centre, 0, 1, 0 ) );
+    assertFalse( neighbourTurns( centre, 1, 1, 1 ) );
+    assertTrue( neighbourTurns( centre, 3, -1, 2 ) );
+    assertFalse( neighbourTurns( centre, 2, -1, 2 ) );
+    assertFalse( neighbourTurns( centre, 3, -1, 3 ) );
     // The last cell of a row is no neighbour of the first cell of the next.
-    Arrays.fill( canvas.enabled, false );
-    Arrays.fill( canvas.cells, 0 );
-    canvas.cells[below - 1] = 1;
-    canvas.enabled[below - 1] = true;
-    canvas.rotate();
-    assertEquals( 0, canvas.cells[below] );
+    assertFalse( neighbourTurns( below - 1, 1, 1, 0 ) );
   }
 
   @Test
