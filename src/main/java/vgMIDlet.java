@@ -56,8 +56,20 @@ class vgMIDlet extends MIDlet implements CommandListener {
       // Stops ticks before the fields change, so no tick runs while customInit rebuilds the arrays
       // for the new size.
       canvas.stopTimer();
-      canvas.cellSize = Integer.parseInt( ( (TextField) settingsForm.get(0) ).getString() );
-      canvas.tickRate = Integer.parseInt( ( (TextField) settingsForm.get(1) ).getString() );
+      int cellSize, tickRate;
+      try {
+        cellSize = Integer.parseInt( ( (TextField) settingsForm.get(0) ).getString() );
+        tickRate = Integer.parseInt( ( (TextField) settingsForm.get(1) ).getString() );
+      } catch ( NumberFormatException E ) {
+        return;
+      }
+      // Keeps the form up for a size that leaves no whole cell on the screen, or a rate that is no
+      // timer period.
+      if ( cellSize < 1 || cellSize > canvas.width || cellSize > canvas.height - canvas.fontHeight - 1
+           || tickRate < 1 )
+        return;
+      canvas.cellSize = cellSize;
+      canvas.tickRate = tickRate;
       // Rebuilds the grid with a new random field and resets the cursor.
       canvas.customInit();
       display.setCurrent( canvas );

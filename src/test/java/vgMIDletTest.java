@@ -203,6 +203,14 @@ public class vgMIDletTest {
     assertEquals( "200", tickRate.getString() );
     layChain();
     assertEquals( 0, scoreAfterTicks() );
+    // Not a number, no whole cell on the screen, no timer period: the form stays up
+    for ( String[] values : new String[][] { { "", "50" }, { "0", "50" }, { "999", "50" }, { "20", "0" } } ) {
+      cellSize.setString( values[0] );
+      tickRate.setString( values[1] );
+      command( midlet.settingsForm, "OK" );
+      assertSame( midlet.settingsForm, host.getCurrent() );
+      assertEquals( 17, canvas.cols );
+    }
     cellSize.setString( "20" );
     tickRate.setString( "50" );
     command( midlet.settingsForm, "OK" );
