@@ -131,7 +131,7 @@ class vgCanvas extends Canvas implements CommandListener {
     }
   }
 
-  public void randomField() {
+  public synchronized void randomField() {
     int sxy = cols*rows;
     for ( int i = 0; i < sxy; i++ ) {
       cells[i] = random.nextInt( 4 );
@@ -148,7 +148,7 @@ class vgCanvas extends Canvas implements CommandListener {
    * Reads only cells/enabled and writes only the next arrays, so a turn spreads by one cell per
    * tick, not along a whole chain in one pass.
    */
-  public void rotate() {
+  public synchronized void rotate() {
     int index = 0;
     for ( int row = 0; row < rows; row++ )
       for ( int col = 0; col < cols; col++,index++ ) {
@@ -274,7 +274,7 @@ class vgCanvas extends Canvas implements CommandListener {
     return maxCount;
   }
 
-  protected void keyPressed( int keyCode ) {
+  protected synchronized void keyPressed( int keyCode ) {
     if ( victory )
       return;
     boolean repaint = true;
