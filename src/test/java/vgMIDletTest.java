@@ -19,8 +19,9 @@ import org.microemu.app.Headless;
 import static org.junit.Assert.*;
 
 /**
- * Runs the game in MicroEmulator's headless host: one test for each job in JOBS.md, in that order,
- * then the rules they rest on. The MIDlet is started once, and again only after the Exit test ends it.
+ * Runs the game in MicroEmulator's headless host: one test for each job the game offers, numbered
+ * in the order they must run, then the rules they rest on. The MIDlet is started once, and again
+ * only after the Exit test ends it.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class vgMIDletTest {
@@ -123,7 +124,7 @@ public class vgMIDletTest {
     host.keyRepeated( canvas.KEY_RIGHT );
     settle();
     assertEquals( 1, canvas.cursorX );
-    int[] cells = (int[]) canvas.cells.clone();
+    int[] cells = canvas.cells.clone();
     key( vgCanvas.KEY_NUM5 );
     assertEquals( 1, canvas.cursorX );
     assertEquals( 0, canvas.cursorY );
