@@ -79,12 +79,17 @@ public class vgMIDletTest {
     return task.scheduledExecutionTime();
   }
 
-  /** Lays a field of 0s whose top-left cell, a 1, has just turned: a chain runs along row 0. */
-  static void layChain() {
+  /** Lays a field of 0s with one cell, at index, that has just turned to the given orientation. */
+  static void layTurned( int index, int turned ) {
     Arrays.fill( canvas.cells, 0 );
     Arrays.fill( canvas.enabled, false );
-    canvas.cells[0] = 1;
-    canvas.enabled[0] = true;
+    canvas.cells[index] = turned;
+    canvas.enabled[index] = true;
+  }
+
+  /** Lays a field whose top-left cell, a 1, has just turned: a chain runs along row 0. */
+  static void layChain() {
+    layTurned( 0, 1 );
     canvas.score = 0;
   }
 
@@ -240,10 +245,7 @@ public class vgMIDletTest {
 
   /** Places a cell that has just turned at index, and ticks once. */
   static boolean neighbourTurns( int index, int turned, int offset, int neighbour ) {
-    Arrays.fill( canvas.cells, 0 );
-    Arrays.fill( canvas.enabled, false );
-    canvas.cells[index] = turned;
-    canvas.enabled[index] = true;
+    layTurned( index, turned );
     canvas.cells[index + offset] = neighbour;
     canvas.rotate();
     return canvas.cells[index + offset] != neighbour;
